@@ -364,7 +364,7 @@ public class MidarelManager {
         @Override
         public void run() {
             Logger.debug(TAG, "start TimerUpload" + System.currentTimeMillis());
-            ArrayList<BeaconRecord> pendingBeacons = (ArrayList<BeaconRecord>) beaconDao.queryBuilder().limit(200).where(BeaconDBDao.Properties.UploadTime.lt(System.currentTimeMillis() - 24 * 60 * 60 * 1000)).list();
+            ArrayList<BeaconRecord> pendingBeacons = new ArrayList<BeaconRecord>(beaconDao.queryBuilder().limit(200).where(BeaconDBDao.Properties.UploadTime.lt(System.currentTimeMillis() - 24 * 60 * 60 * 1000)).list());
             Logger.debug(TAG, "upload size" + pendingBeacons.size());
             if (pendingBeacons.size() != 0) {
                 uploadBeacons(pendingBeacons);
