@@ -18,6 +18,10 @@ class LocationService implements LocationListener {
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
     }
 
+    public void stop() {
+        locationManager.removeUpdates(this);
+    }
+
     public Location getLocation() {
         return location;
     }

@@ -217,7 +217,7 @@ public class MidarelManager {
         }
 
         if (cloudServiceGPSEnable) {
-            Location location = locationService.getLocation();
+            Location location = locationService != null ? locationService.getLocation() : null;
             if (location != null) {
                 record.setLat(location.getLatitude());
                 record.setLon(location.getLongitude());
@@ -259,7 +259,9 @@ public class MidarelManager {
     }
 
     private void initLocation(Context context) {
-        locationService = new LocationService(context);
+        if (locationService == null) {
+            locationService = new LocationService(context);
+        }
         locationService.start();
     }
 
@@ -345,6 +347,9 @@ public class MidarelManager {
     public void stopService() {
         if (cloudServiceEnabled) {
             handler.removeCallbacks(uploadTask);
+        }
+        if (locationService != null) {
+            locationService.stop();
         }
         beaconManager.stopService();
 

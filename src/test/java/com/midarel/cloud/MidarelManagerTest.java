@@ -131,14 +131,27 @@ public class MidarelManagerTest implements BeaconManagerListener {
     @Test
     public void recordsTakeTheLatestLocationOnlyWithGPSEnabled() throws Exception {
         startCloudService();
+        manager.startService();
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(31.25);
         location.setLongitude(121.5);
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
+        shadowOf(locationManager).simulateLocation(location);
         scan(beacon("A"));
         assertEquals(31.25, dao.load("A").getLat(), 0);
         assertEquals(121.5, dao.load("A").getLon(), 0);
         manager.setCloudServiceGPSEnable(false);
+        scan(beacon("A"));
+        assertNull(dao.load("A").getLat());
+        manager.stopService();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void cloudServiceEnabledAfterStartRecordsWithoutLocation() throws Exception {
+        manager.startService();
+        manager.setCloudServiceEnable(true);
         scan(beacon("A"));
         assertNull(dao.load("A").getLat());
     }
