@@ -73,6 +73,7 @@ public class MidarelManager {
 
         beaconManager = MidarelBeaconManager.getInstance(context);
         beaconManager.setBeaconManagerListener(managerListener);
+        locationService = new LocationService(context);
         initDB(context);
         initWakeup();
     }
@@ -217,7 +218,7 @@ public class MidarelManager {
         }
 
         if (cloudServiceGPSEnable) {
-            Location location = locationService != null ? locationService.getLocation() : null;
+            Location location = locationService.getLocation();
             if (location != null) {
                 record.setLat(location.getLatitude());
                 record.setLon(location.getLongitude());
@@ -259,9 +260,6 @@ public class MidarelManager {
     }
 
     private void initLocation(Context context) {
-        if (locationService == null) {
-            locationService = new LocationService(context);
-        }
         locationService.start();
     }
 
@@ -348,9 +346,7 @@ public class MidarelManager {
         if (cloudServiceEnabled) {
             handler.removeCallbacks(uploadTask);
         }
-        if (locationService != null) {
-            locationService.stop();
-        }
+        locationService.stop();
         beaconManager.stopService();
 
     }
