@@ -153,8 +153,8 @@ class BeaconRecord {
         return hasPassword;
     }
 
-    public void setHasPassword(Boolean isPassword) {
-        this.hasPassword = isPassword;
+    public void setHasPassword(Boolean hasPassword) {
+        this.hasPassword = hasPassword;
     }
 
     public Boolean getIsEncrypt() {

@@ -80,8 +80,8 @@ public class MidarelManager {
 
 
     private void initWakeup() {
-        this.powerManager = ((PowerManager) context.getSystemService("power"));
-        this.wakeLock = this.powerManager.newWakeLock(1, "bright");
+        this.powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        this.wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bright");
     }
 
     private void initDB(Context context) {
