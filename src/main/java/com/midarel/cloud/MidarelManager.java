@@ -97,8 +97,7 @@ public class MidarelManager {
         public void onNewBeacon(Beacon beacon) {
             if (beaconListener != null) {
                 try {
-                    Beacon newBeacon = beacon.clone();
-                    beaconListener.onNewBeacon(newBeacon);
+                    beaconListener.onNewBeacon(beacon.clone());
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }
@@ -119,8 +118,7 @@ public class MidarelManager {
         @Override
         public void onUpdateBeacon(ArrayList<Beacon> beacons) {
             if (beaconListener != null) {
-                ArrayList<Beacon> newBeacons = (ArrayList<Beacon>) beacons.clone();
-                beaconListener.onUpdateBeacon(newBeacons);
+                beaconListener.onUpdateBeacon((ArrayList<Beacon>) beacons.clone());
             }
             if (cloudServiceEnabled) {
                 Message message = handler.obtainMessage(1, beacons);
@@ -134,12 +132,10 @@ public class MidarelManager {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    Beacon beacon = (Beacon) msg.obj;
-                    insertOrUpdateBeaconDB(beacon);
+                    insertOrUpdateBeaconDB((Beacon) msg.obj);
                     break;
                 case 1:
-                    ArrayList<Beacon> beacons = (ArrayList<Beacon>) msg.obj;
-                    updateBeaconDB(beacons);
+                    updateBeaconDB((ArrayList<Beacon>) msg.obj);
                     break;
             }
             super.handleMessage(msg);
@@ -148,10 +144,9 @@ public class MidarelManager {
 
     private void updateBeaconDB(ArrayList<Beacon> beacons) {
         for (Beacon b : beacons) {
-            BeaconRecord record = null;
             try {
                 if (b.getSerialNumber() != null) {
-                    record = beaconDao.queryBuilder().where(BeaconDBDao.Properties.Sn.eq(b.getSerialNumber())).unique();
+                    BeaconRecord record = beaconDao.queryBuilder().where(BeaconDBDao.Properties.Sn.eq(b.getSerialNumber())).unique();
                     if (record != null) {
                         setBeaconDB(record, b);
                         beaconDao.update(record);
@@ -399,9 +394,8 @@ public class MidarelManager {
 
     private void setDeviceManagementEnable(boolean isManagementEnable) {
         Logger.debug(TAG, "reflect set isDeviceManagementEnable" + isManagementEnable);
-        Method method = null;
         try {
-            method = MidarelBeaconManager.class.getDeclaredMethod("setDeviceManagementEnable", boolean.class);
+            Method method = MidarelBeaconManager.class.getDeclaredMethod("setDeviceManagementEnable", boolean.class);
             method.setAccessible(true);
             method.invoke(beaconManager, isManagementEnable);
             Logger.debug(TAG, "reflect set isDeviceManagementEnable success");
@@ -419,9 +413,8 @@ public class MidarelManager {
 
     private void setSupportStandardIBeacon(boolean isEnable) {
         Logger.debug(TAG, "reflect set isSupportStandardIBeacon" + isEnable);
-        Method method = null;
         try {
-            method = MidarelBeaconManager.class.getDeclaredMethod("setSupportStandardIBeacon", boolean.class);
+            Method method = MidarelBeaconManager.class.getDeclaredMethod("setSupportStandardIBeacon", boolean.class);
             method.setAccessible(true);
             method.invoke(beaconManager, isEnable);
             Logger.debug(TAG, "reflect set isSupportStandardIBeacon success");
